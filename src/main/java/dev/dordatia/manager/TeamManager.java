@@ -684,6 +684,7 @@ public class TeamManager {
 
             team.getAllies().addAll(tSec.getStringList("allies"));
             team.getEnemies().addAll(tSec.getStringList("enemies"));
+            team.getPendingAllyRequests().addAll(tSec.getStringList("pendingAllyRequests"));
 
             ConfigurationSection notifSec = tSec.getConfigurationSection("notifications");
             if (notifSec != null) {
@@ -778,6 +779,7 @@ public class TeamManager {
 
             data.set(path + ".allies", new ArrayList<>(team.getAllies()));
             data.set(path + ".enemies", new ArrayList<>(team.getEnemies()));
+            data.set(path + ".pendingAllyRequests", new ArrayList<>(team.getPendingAllyRequests()));
 
             for (TeamNotification n : team.getNotifications()) {
                 String nPath = path + ".notifications." + n.getId();

@@ -1,0 +1,6 @@
+// Stand-in of the Paper API, for running this plugin without a server.
+package org.bukkit;
+
+public enum ChatColor {
+    WHITE
+}

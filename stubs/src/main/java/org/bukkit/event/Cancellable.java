@@ -1,0 +1,7 @@
+// Stand-in of the Paper API, for running this plugin without a server.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

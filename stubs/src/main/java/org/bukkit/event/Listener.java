@@ -1,0 +1,5 @@
+// Stand-in of the Paper API, for running this plugin without a server.
+package org.bukkit.event;
+
+public interface Listener {
+}

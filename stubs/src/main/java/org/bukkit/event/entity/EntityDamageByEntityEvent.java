@@ -1,0 +1,15 @@
+// Stand-in of the Paper API, for running this plugin without a server.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee) {
+        super(damagee);
+        this.damager = damager;
+    }
+
+    public Entity getDamager() { return damager; }
+}
