@@ -121,8 +121,10 @@ public final class StandInServer {
     }
 
     private void loop() {
+        // Ticks keep to a fixed schedule, catching up after a slow one, so 20 ticks take one second.
+        long nextTick = System.nanoTime();
         while (running) {
-            long nextTick = System.nanoTime() + 50_000_000L;
+            nextTick += 50_000_000L;
             for (Runnable task; (task = queue.poll()) != null; ) task.run();
             server.getScheduler().tick();
             ticks++;

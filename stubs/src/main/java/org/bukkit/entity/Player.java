@@ -154,9 +154,6 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
         return text.toString();
     }
 
-    @Override
-    public String toString() { return name; }
-
     /** The chat that Spigot servers send as BungeeCord components. */
     public static class Spigot {
         public void sendMessage(BaseComponent... components) {

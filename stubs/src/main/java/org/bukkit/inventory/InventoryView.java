@@ -15,7 +15,6 @@ public class InventoryView {
     }
 
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return bottom; }
     public HumanEntity getPlayer() { return player; }
 
     /** Raw slots count the chest's slots first, then the player's own. */

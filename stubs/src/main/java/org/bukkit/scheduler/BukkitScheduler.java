@@ -56,6 +56,5 @@ public class BukkitScheduler {
         }
 
         @Override public void cancel() { cancelled = true; }
-        @Override public boolean isCancelled() { return cancelled; }
     }
 }

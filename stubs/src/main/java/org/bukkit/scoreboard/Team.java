@@ -26,7 +26,6 @@ public class Team {
     public void addEntry(String entry) { entries.add(entry); }
     public Component prefix() { return prefix; }
     public void prefix(Component newPrefix) { prefix = newPrefix == null ? Component.empty() : newPrefix; }
-    public NamedTextColor color() { return color; }
     public void color(NamedTextColor newColor) { color = newColor; }
     public void setPrefix(String legacy) { prefix = LegacyComponentSerializer.legacySection().deserialize(legacy); }
     public void setColor(ChatColor chatColor) { color = NamedTextColor.NAMES.value(chatColor.name().toLowerCase()); }
