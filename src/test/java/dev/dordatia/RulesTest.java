@@ -40,11 +40,10 @@ class RulesTest {
             assertSees(server.choose("Alice", "Apply Text & Gradient", "display_name=<red>Thirteenchars</red>"), "Display name must be 1 to 12 plain characters!");
             server.run("Alice /team");
             server.choose("Alice", "Customize Team Display");
-            assertSees(server.choose("Alice", "Apply Text & Gradient", "color_1=purple"), "Invalid Color 1!");
-            server.run("Alice /team");
+            assertSees(server.choose("Alice", "Apply Text & Gradient", "display_name=Newtag", "color_1=purple"), "Invalid Color 1!");
+            assertSees(server.run("Alice /team"), "Tag Preview: [Wolves] Alice");
             server.choose("Alice", "Customize Team Display");
             assertSees(server.choose("Alice", "Apply Text & Gradient", "color_1=dark_aqua", "color_2=#12345"), "Invalid Color 2!");
-            assertFalse(server.teamsYml().contains("dark_aqua"), "nothing is saved when one field is refused");
 
             server.run("Alice /team");
             server.choose("Alice", "Homes & Warps");
@@ -52,6 +51,7 @@ class RulesTest {
             server.choose("Alice", "Set Home Here", "loc_name=base");
             assertSees(server.choose("Alice", "Set Home Here", "loc_name=Base"), "Saved Home 'base'!");
             assertSees(server.choose("Alice", "Set Home Here", "loc_name=farm"), "Max Home limit (1) reached!");
+            assertFalse(server.teamsYml().contains("dark_aqua"), "a refused apply keeps nothing, even after a later save");
         }
     }
 
@@ -185,7 +185,15 @@ class RulesTest {
 
     @Test
     void chestMenusKeepTheirItemsAndPromptsCanBeCancelledMidway() throws Exception {
-        try (Harness server = new Harness(dir, false, NO_WAITS, TEAMS)) {
+        try (Harness server = new Harness(dir, false, NO_WAITS, TEAMS.replace("[@Carol]}", "[@Carol], pendingInvites: [@Eve]}"))) {
+            // Eve joins Bears while her Create Team prompt is still open, then answers it.
+            server.run("join Eve", "Eve /team");
+            server.choose("Eve", "Create Team");
+            server.run("Eve /team");
+            server.choose("Eve", "Pending Invites");
+            server.choose("Eve", "Join Bears");
+            assertSees(server.run("Eve chat Foxes"), "You are already in a team!");
+
             server.run("join Alice", "Alice /team");
             assertSees(server.run("Alice put 0 diamond 1"), "the click was cancelled; nothing moved");
             server.choose("Alice", "Customize Team Display");

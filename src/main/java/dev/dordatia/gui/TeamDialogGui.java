@@ -259,6 +259,11 @@ public class TeamDialogGui {
                 return;
             }
             Team created = teamManager.createTeam(rawName, player.getUniqueId());
+            // Null when the player joined a team while this menu or prompt stayed open.
+            if (created == null) {
+                player.sendMessage(Component.text("You are already in a team!", NamedTextColor.RED));
+                return;
+            }
             player.sendMessage(Component.text("Team " + created.getName() + " created!", NamedTextColor.GREEN));
             openTeamDashboardDialog(player, created);
         }));
@@ -473,17 +478,17 @@ public class TeamDialogGui {
             }
             
             String rawDisplay = values.get("display_name");
+            String stripped = null;
             if (rawDisplay != null && !rawDisplay.isBlank()) {
                 // MiniMessage tags are stripped before the length check, so the limit counts plain
                 // characters. For example, "<red>Wolves</red>" is stored as "Wolves", 6
                 // characters.
-                String stripped = MiniMessage.miniMessage().stripTags(rawDisplay.trim());
+                stripped = MiniMessage.miniMessage().stripTags(rawDisplay.trim());
                 // A value made only of tags strips to empty and is rejected.
                 if (stripped.isEmpty() || stripped.length() > 12) {
                     player.sendMessage(Component.text("Display name must be 1 to 12 plain characters!", NamedTextColor.RED));
                     return;
                 }
-                team.setDisplayName(stripped);
             }
 
             String c1 = values.get("color_1");
@@ -492,9 +497,6 @@ public class TeamDialogGui {
                     player.sendMessage(Component.text("Invalid Color 1! Use a color name or hex (#00ffff).", NamedTextColor.RED));
                     return;
                 }
-                // Colors are stored trimmed and lower-cased, so "#FF5555" and "#ff5555" end up
-                // identical.
-                team.setColor1(c1.trim().toLowerCase());
             }
 
             String c2 = values.get("color_2");
@@ -503,8 +505,14 @@ public class TeamDialogGui {
                     player.sendMessage(Component.text("Invalid Color 2! Use a color name or hex (#ffaa00).", NamedTextColor.RED));
                     return;
                 }
-                team.setColor2(c2.trim().toLowerCase());
             }
+
+            // Fields are set only once all of them passed, so a refused apply changes nothing.
+            if (stripped != null) team.setDisplayName(stripped);
+            // Colors are stored trimmed and lower-cased, so "#FF5555" and "#ff5555" end up
+            // identical.
+            if (c1 != null && !c1.isBlank()) team.setColor1(c1.trim().toLowerCase());
+            if (c2 != null && !c2.isBlank()) team.setColor2(c2.trim().toLowerCase());
 
             // Saving and the nametag refresh happen only when every supplied field passed
             // validation.
