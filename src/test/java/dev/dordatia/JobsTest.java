@@ -279,7 +279,8 @@ class JobsTest {
 
     @Test
     void operatorEditsAnyTeam() throws Exception {
-        try (Harness server = new Harness(dir, true, NO_WAITS, WOLVES + "  bears: {name: Bears, leader: @Carol, members: [@Carol], allies: [wolves]}\n")) {
+        String request = "notifications: {ab12cd34: {type: ALLY_REQUEST, senderTeamKey: wolves, message: Team Wolves sent your team an Ally Request!}}";
+        try (Harness server = new Harness(dir, true, NO_WAITS, WOLVES + "  bears: {name: Bears, leader: @Carol, members: [@Carol], allies: [wolves], " + request + "}\n")) {
             server.run("join Admin op", "join Carol", "Carol /team");
             assertFalse(server.choose("Carol", "Team List").contains("[OP Edit]"));
             server.run("Admin /team");
@@ -287,6 +288,7 @@ class JobsTest {
             server.choose("Admin", "[OP Edit] Wolves");
             assertSees(server.choose("Admin", "Rename Team ID", "target_input=Pack"), "[OP] Renamed team to Pack!");
             assertSees(server.teamsYml(), "  pack:\n    name: Pack", "allies:\n    - pack");
+            assertSees(server.run("Carol /team notifications"), "Accept Ally: Pack");
             assertSees(server.choose("Admin", "Force-Add Member", "target_input=Dave"), "[OP] Added Dave (OFFLINE) to Pack!");
             server.choose("Admin", "Kick / Set Leader");
             assertSees(server.choose("Admin", "Request Ownership Transfer", "target_player=Bob"), "[OP] Force-transferred leadership to Bob!");

@@ -353,12 +353,13 @@ public class TeamManager {
         team.setName(newName);
         teamsByName.put(newKey, team);
 
-        // Moves every diplomacy reference from the old key to the new one, so alliances and
-        // enmities survive the rename.
+        // Moves every diplomacy reference from the old key to the new one, notification senders
+        // included, so alliances, enmities and ally requests survive the rename.
         for (Team other : teamsByName.values()) {
             if (other.getAllies().remove(oldKey)) other.getAllies().add(newKey);
             if (other.getPendingAllyRequests().remove(oldKey)) other.getPendingAllyRequests().add(newKey);
             if (other.getEnemies().remove(oldKey)) other.getEnemies().add(newKey);
+            other.getNotifications().replaceAll(n -> oldKey.equals(n.getSenderTeamKey()) ? new TeamNotification(n.getId(), n.getType(), newKey, n.getTargetPlayerUuid(), n.getMessage(), n.getCount()) : n);
         }
         saveTeams();
         if (nametagManager != null) nametagManager.updateTeamDisplays(team);
@@ -414,11 +415,13 @@ public class TeamManager {
         distributeEnderChestItems(team);
         String key = team.getKey();
 
-        // Removes this team's key from every other team's diplomacy sets.
+        // Removes this team's key from every other team's diplomacy sets, and its ally requests
+        // from their notifications, so a later team of the same name can't be accepted instead.
         for (Team other : teamsByName.values()) {
             other.getAllies().remove(key);
             other.getPendingAllyRequests().remove(key);
             other.getEnemies().remove(key);
+            other.getNotifications().removeIf(n -> n.getType() == TeamNotification.Type.ALLY_REQUEST && key.equals(n.getSenderTeamKey()));
         }
 
         // Copy the members before iterating to clear the map
