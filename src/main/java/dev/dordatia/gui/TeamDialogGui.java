@@ -22,6 +22,7 @@ import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
@@ -679,9 +680,9 @@ public class TeamDialogGui {
         if (teamManager.isHomesEnabled()) {
             // Each button captures the Location from when the menu was built. A home moved since
             // then is reached only after reopening.
-            for (Map.Entry<String, org.bukkit.Location> entry : team.getHomes().entrySet()) {
+            for (Map.Entry<String, Location> entry : team.getHomes().entrySet()) {
                 final String hName = entry.getKey();
-                final org.bukkit.Location loc = entry.getValue();
+                final Location loc = entry.getValue();
                 actions.add(new GuiButton(Component.text("Home: " + hName, NamedTextColor.AQUA), Component.text("Teleport to Home '" + hName + "'"), false, v -> {
                     teleportManager.teleport(player, loc, "Home '" + hName + "'");
                 }));
@@ -689,9 +690,9 @@ public class TeamDialogGui {
         }
 
         if (teamManager.isWarpsEnabled()) {
-            for (Map.Entry<String, org.bukkit.Location> entry : team.getWarps().entrySet()) {
+            for (Map.Entry<String, Location> entry : team.getWarps().entrySet()) {
                 final String wName = entry.getKey();
-                final org.bukkit.Location loc = entry.getValue();
+                final Location loc = entry.getValue();
                 actions.add(new GuiButton(Component.text("Warp: " + wName, NamedTextColor.DARK_AQUA), Component.text("Teleport to Warp '" + wName + "'"), false, v -> {
                     teleportManager.teleport(player, loc, "Warp '" + wName + "'");
                 }));
@@ -744,7 +745,7 @@ public class TeamDialogGui {
      */
     private void modifyLocation(Player player, Team team, String rawName, boolean isHome, boolean delete) {
         String label = isHome ? "Home" : "Warp";
-        Map<String, org.bukkit.Location> map = isHome ? team.getHomes() : team.getWarps();
+        Map<String, Location> map = isHome ? team.getHomes() : team.getWarps();
         int max = isHome ? teamManager.getMaxHomesLimit() : teamManager.getMaxWarpsLimit();
 
         if (rawName == null || !rawName.matches("^[a-zA-Z0-9]{1,12}$")) {

@@ -128,7 +128,7 @@ public class TeleportManager {
         boolean sameTeam = teamManager.areTeammates(sender.getUniqueId(), target.getUniqueId());
         int cooldownSec = sameTeam ? teamManager.getTeammateTpaCooldownSeconds() : teamManager.getNonTeammateTpaCooldownSeconds();
 
-        java.util.Map<UUID, Long> cooldownMap = sameTeam ? teammateTpaCooldowns : nonTeammateTpaCooldowns;
+        Map<UUID, Long> cooldownMap = sameTeam ? teammateTpaCooldowns : nonTeammateTpaCooldowns;
         if (cooldownSec > 0) {
             Long expires = cooldownMap.get(sender.getUniqueId());
             long now = System.currentTimeMillis();

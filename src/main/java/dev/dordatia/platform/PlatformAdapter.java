@@ -229,7 +229,7 @@ public final class PlatformAdapter {
         if (IS_FOLIA) return; // No main scoreboard changes on Folia
 
         try {
-            org.bukkit.scoreboard.ScoreboardManager manager = org.bukkit.Bukkit.getScoreboardManager();
+            org.bukkit.scoreboard.ScoreboardManager manager = Bukkit.getScoreboardManager();
             if (manager == null) return;
             org.bukkit.scoreboard.Scoreboard scoreboard = manager.getMainScoreboard();
             // "pt_" plus 12 UUID characters is 15 characters, within the 16-character team name
