@@ -771,14 +771,9 @@ public class TeamManager {
             data.set(path + ".kills", team.getKills());
             data.set(path + ".deaths", team.getDeaths());
 
-            List<String> memberStrings = team.getMembers().stream().map(UUID::toString).toList();
-            data.set(path + ".members", memberStrings);
-
-            List<String> inviteStrings = team.getPendingInvites().stream().map(UUID::toString).toList();
-            data.set(path + ".pendingInvites", inviteStrings);
-
-            List<String> appStrings = team.getPendingApplications().stream().map(UUID::toString).toList();
-            data.set(path + ".pendingApplications", appStrings);
+            data.set(path + ".members", team.getMembers().stream().map(UUID::toString).toList());
+            data.set(path + ".pendingInvites", team.getPendingInvites().stream().map(UUID::toString).toList());
+            data.set(path + ".pendingApplications", team.getPendingApplications().stream().map(UUID::toString).toList());
 
             data.set(path + ".allies", new ArrayList<>(team.getAllies()));
             data.set(path + ".enemies", new ArrayList<>(team.getEnemies()));

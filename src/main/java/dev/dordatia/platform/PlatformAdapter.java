@@ -307,8 +307,7 @@ public final class PlatformAdapter {
             // necessarily on the calling thread.
             player.teleportAsync(location).thenAccept(callback);
         } else {
-            boolean result = player.teleport(location);
-            callback.accept(result);
+            callback.accept(player.teleport(location));
         }
     }
 
